@@ -1,0 +1,6 @@
+package de.vw.exam.client.utilities.hibernate;
+
+public interface ISessionFactory 
+{
+	public ISession createSession();
+}

@@ -1,0 +1,48 @@
+package de.vw.exam.client.utilities.hibernate.persister;
+
+import java.io.Serializable;
+
+import org.hibernate.HibernateException;
+import org.hibernate.usertype.EnhancedUserType;
+
+public abstract class AbstractImmutableUserType extends AbstractSingleRowUserType implements EnhancedUserType {
+
+  public boolean isMutable() {
+    return false;
+  }
+
+  public Object assemble(Serializable cached, Object owner) throws HibernateException {
+    return cached;
+  }
+
+  public Serializable disassemble(Object object) throws HibernateException {
+    return (Serializable) object;
+  }
+
+  @Override
+  public Object deepCopy(Object object) throws HibernateException {
+    return object;
+  }
+
+  public String objectToSQLString(Object value) {
+
+    Object persistent = toPersistent(value);
+    String string = persistent.toString();
+    return string;
+  }
+
+  public String toXMLString(Object value) {
+
+    Object persistent = toPersistent(value);
+    String string = persistent.toString();
+    return string;
+  }
+
+  public Object fromXMLString(String xmlValue) {
+
+    Long l = Long.valueOf(xmlValue);
+    Object persistent = fromPersistent(l);
+    return persistent;
+  }
+  
+}

@@ -1,0 +1,79 @@
+package de.vw.exam.client.utilities.hibernate.persister;
+
+import java.util.Collection;
+import java.util.Iterator;
+import java.util.Map;
+
+import org.hibernate.HibernateException;
+import org.hibernate.collection.PersistentCollection;
+import org.hibernate.engine.SessionImplementor;
+import org.hibernate.persister.collection.CollectionPersister;
+import org.hibernate.type.Type;
+import org.hibernate.usertype.UserCollectionType;
+
+public class IdBagType implements UserCollectionType {
+
+  @SuppressWarnings("unchecked")
+  public boolean contains(Object collection, Object entity) {
+    IdBagImpl bag = (IdBagImpl) collection;
+    return bag.contains(entity);
+  }
+
+  @SuppressWarnings("unchecked")
+  public Iterator getElementsIterator(Object collection) {
+    if (collection instanceof IdBagImpl) {
+      IdBagImpl bag = (IdBagImpl) collection;
+      return bag.entries(bag.persister);
+    }
+    Collection coll = (Collection) collection;
+    return coll.iterator();
+  }
+
+  @SuppressWarnings("unchecked")
+  public Object indexOf(Object collection, Object entity) {
+    IdBagImpl bag = (IdBagImpl) collection;
+    return bag.indexOf(entity);
+  }
+
+  @SuppressWarnings("unchecked")
+  public Object instantiate(int anticipatedSize) {
+    IdBagImpl bag = new IdBagImpl();
+    return bag;
+  }
+
+  @SuppressWarnings("unchecked")
+  public PersistentCollection instantiate(SessionImplementor session, CollectionPersister persister) throws HibernateException {
+    IdBagImpl bag = new IdBagImpl(session, persister);
+    return bag;
+  }
+
+  @SuppressWarnings("unchecked")
+  public PersistentCollection wrap(SessionImplementor session, Object collection) {
+    IdBagImpl bag = new IdBagImpl(session, (Collection) collection);
+    return bag;
+  }
+
+  @SuppressWarnings("unchecked")
+  public Object replaceElements(Object original, Object target, CollectionPersister persister, Object owner, Map copyCache, SessionImplementor session) throws HibernateException {
+
+    Collection result = (Collection) target;
+    result.clear();
+
+    Type elemType = session.getFactory().getCollectionPersister(persister.getRole()).getElementType();
+
+    Iterator iter = ((Collection) original).iterator();
+    while (iter.hasNext()) {
+      result.add(elemType.replace(iter.next(), null, session, owner, copyCache));
+    }
+
+    if (original instanceof PersistentCollection) {
+      if (result instanceof PersistentCollection) {
+        if (!((PersistentCollection) original).isDirty()) {
+          ((PersistentCollection) result).clearDirty();
+        }
+      }
+    }
+
+    return result;
+  }
+}
