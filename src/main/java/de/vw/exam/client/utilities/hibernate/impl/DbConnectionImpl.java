@@ -464,7 +464,7 @@ public class DbConnectionImpl implements DbConnection {
             String rootName = rootClass.getEntityName();
             String cacheRegion = rootClass.getCacheRegionName();
             EntityPersister entityPersister = sessionFactory.getEntityPersister(name);
-            boolean hasCache = entityPersister.getCache() != null;
+            boolean hasCache = entityPersister.hasCache();
             
             String msg;
             if( model instanceof RootClass ) {
@@ -485,7 +485,7 @@ public class DbConnectionImpl implements DbConnection {
             String name = model.getRole();
             String cacheRegion = model.getCacheRegionName();
             CollectionPersister collectionPersister = sessionFactory.getCollectionPersister(name);
-            boolean hasCache = collectionPersister.getCache() != null;
+            boolean hasCache = collectionPersister.hasCache();
             String msg = hasCache ? "Collection \"{0}\" is cached in region \"{1}\"{2}" :
                                     "Collection \"{0}\" could be cached in region \"{1}\"{2}";
             msg = MessageFormat.format(msg, name, cacheRegion, NL);
@@ -1987,8 +1987,8 @@ public class DbConnectionImpl implements DbConnection {
         Assert.isTrue(session.getInterceptor() == interceptor);
         DbSessionImpl current = new DbSessionImpl(this, session, caller);
 
-        Assert.isLegal(session.otherObject == null, "session.otherObject must be null"); //$NON-NLS-1$
-        session.otherObject = current.getAsWeakReference();
+        Assert.isLegal(DbSessionImpl.OTHER_OBJECTS.get(session) == null, "session.otherObject must be null"); //$NON-NLS-1$
+        DbSessionImpl.OTHER_OBJECTS.put(session, current.getAsWeakReference());
 
         callListenersSessionCreated(current);
 

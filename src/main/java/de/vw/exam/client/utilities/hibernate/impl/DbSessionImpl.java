@@ -14,11 +14,14 @@ import de.vw.exam.shared.common.util.datatypes.Pair;
 import java.io.Serializable;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.EnumMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
+import java.util.WeakHashMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -50,6 +53,9 @@ public class DbSessionImpl implements DbSession {
 
 	/** all known sessions of all {@link DbConnection}s. Needed for error diagnosis only. */
 	private final static ConcurrentHashMap<DbSessionImpl, Object> EXISTING_SESSIONS = new ConcurrentHashMap<DbSessionImpl, Object>(50);
+
+	/** The {@link DbSession} of each Hibernate session, kept beside the final {@link SessionImpl}. */
+	static final Map<Session, WeakReference<DbSessionImpl>> OTHER_OBJECTS = Collections.synchronizedMap(new WeakHashMap<Session, WeakReference<DbSessionImpl>>());
 
 	/**
 	 * The corresponding {@link DbConnection}.
@@ -143,8 +149,7 @@ public class DbSessionImpl implements DbSession {
 	public static DbSessionImpl getDbSession(Session s) {
 		if (s == null)
 			return null;
-		SessionImpl si = (SessionImpl) s;
-		WeakReference<DbSession> otherObject = (WeakReference<DbSession>) si.otherObject;
+		WeakReference<DbSessionImpl> otherObject = OTHER_OBJECTS.get(s);
 		if (otherObject == null)
 			return null;
 		return (DbSessionImpl) otherObject.get();
@@ -431,7 +436,7 @@ public class DbSessionImpl implements DbSession {
 		 */
 		assertOutsideTransaction();
 
-		if (!"<AUTHORIZATION>".equals(authorization)) {
+		if (!DbConnectionImpl.AUTHORIZATION.equals(authorization)) {
 			return;
 		}
 

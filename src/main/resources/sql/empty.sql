@@ -1,0 +1,1 @@
+-- Imported after the schema is created: nothing.
