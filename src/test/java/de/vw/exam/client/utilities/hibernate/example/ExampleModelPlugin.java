@@ -16,6 +16,9 @@ public class ExampleModelPlugin implements IHibernateModelPlugin {
 
 	public static final String BUNDLE_NAME = "de.vw.exam.client.utilities.hibernate.example"; //$NON-NLS-1$
 
+	/** The plug-in's name, as the indicator tables of DbConnectionImpl name plug-ins. */
+	public volatile String name = BUNDLE_NAME;
+
 	/** The schema version found in the database, as a real model reads it from a table; null for the current one. */
 	public volatile String dbSchemaVersion;
 
@@ -29,7 +32,7 @@ public class ExampleModelPlugin implements IHibernateModelPlugin {
 
 	@Override
 	public String getName() {
-		return BUNDLE_NAME;
+		return name;
 	}
 
 	@Override

@@ -1,0 +1,53 @@
+package de.vw.exam.client.utilities.hibernate;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import de.vw.exam.client.utilities.hibernate.example.Example;
+import de.vw.exam.client.utilities.hibernate.example.ExampleModelPlugin;
+
+import java.util.Properties;
+
+import org.hibernate.cfg.Configuration;
+import org.junit.Test;
+
+/**
+ * Job 6: a connection from properties and a Hibernate configuration, without a project.
+ */
+public class ConnectionWithoutProjectTest {
+
+	@Test
+	public void connectionFromPropertiesAndConfiguration() throws Exception {
+		ExampleModelPlugin model = TestDb.start();
+		TestDb.sql("drop schema if exists noproject cascade", "create schema noproject");
+		Properties props = new Properties();
+		props.setProperty(DbConnection.CONFIG_PROPERTY_DBKIND, DbKind.POSTGRESQL.toString());
+		props.setProperty(DbConnection.CONFIG_PROPERTY_MODELPLUGIN, ExampleModelPlugin.BUNDLE_NAME);
+		props.setProperty("hibernate.connection.driver_class", DbKind.POSTGRESQL.getJDBCDriver());
+		props.setProperty("hibernate.dialect", DbKind.POSTGRESQL.getDialect());
+		props.setProperty("hibernate.connection.url", DbKind.POSTGRESQL.getURL(Example.HOST, Example.PORT, Example.DATABASE, null));
+		props.setProperty("hibernate.connection.username", Example.USER);
+		props.setProperty("hibernate.connection.password", Example.PASSWORD);
+		props.setProperty("hibernate.default_schema", "noproject");
+
+		Configuration configuration = DbFactory.createConfiguration(props, ExampleModelPlugin.class.getResource("hibernate.cfg.xml"));
+		assertEquals("noproject", configuration.getProperty("hibernate.default_schema"));
+		assertTrue(configuration.getClassMapping(ExampleModelPlugin.BUNDLE_NAME + ".Item") != null);
+
+		DbConnection connection = DbFactory.createDbConnection(props, configuration, null);
+		try {
+			assertNull(connection.getProject());
+			assertSame(model, connection.getModelPlugin());
+			assertEquals(DbKind.POSTGRESQL, connection.getDbKind());
+			assertEquals(DbConnection.STATUS_CODE_NO_SCHEMA, connection.getStatus().getCode());
+			connection.createSchema(null);
+			assertTrue(connection.getStatus().isOK());
+			assertEquals("noproject.", connection.getSchemaPrefix());
+			assertEquals(Example.USER, connection.getUniqueKey().substring(connection.getUniqueKey().lastIndexOf('/') + 1));
+		} finally {
+			connection.dispose();
+		}
+	}
+}
