@@ -765,8 +765,6 @@ public class DbSessionImpl implements DbSession {
 
 			} finally {
 				if (!success) {
-					setStatus(STATUS_COMMIT_FAILED);
-
 					if (this.isInsideTransaction()) {
 						connection.pushSession(this, "DbSessionImpl.commitTransaction()");
 
@@ -779,6 +777,7 @@ public class DbSessionImpl implements DbSession {
 						close();
 					}
 					closedHere = true;
+					setStatus(STATUS_COMMIT_FAILED);
 				}
 
 				connection.popSession(this, "DbSessionImpl.commitTransaction()");

@@ -24,6 +24,9 @@ public class ExampleModelPlugin implements IHibernateModelPlugin {
 
 	public volatile boolean implicitMaintenance;
 
+	/** The listener classes the configuration names (property DbListeners), or null. */
+	public volatile String dbListeners;
+
 	public final AtomicInteger schemaMaintained = new AtomicInteger();
 
 	public final AtomicInteger modelMaintained = new AtomicInteger();
@@ -52,7 +55,11 @@ public class ExampleModelPlugin implements IHibernateModelPlugin {
 
 	@Override
 	public Configuration getConfiguration(IProgressMonitor monitor) {
-		return DbFactory.createConfiguration(null, ExampleModelPlugin.class.getResource("hibernate.cfg.xml")); //$NON-NLS-1$
+		Configuration configuration = DbFactory.createConfiguration(null, ExampleModelPlugin.class.getResource("hibernate.cfg.xml")); //$NON-NLS-1$
+		if (dbListeners != null) {
+			configuration.setProperty(DbConnection.CONFIG_PROPERTY_DBLISTENERS, dbListeners);
+		}
+		return configuration;
 	}
 
 	@Override
