@@ -34,6 +34,9 @@ public class ListenerTest {
 	static DbSession expected;
 
 	private static void record(String event, DbSession session) {
+		if (expected == null) {
+			expected = session;
+		}
 		EVENTS.add(event + (session == expected ? "" : " of another session"));
 	}
 
@@ -69,9 +72,6 @@ public class ListenerTest {
 
 		@Override
 		public void sessionCreated(DbSession session) {
-			if (expected == null) {
-				expected = session;
-			}
 			record("sessionCreated", session);
 		}
 
@@ -120,6 +120,7 @@ public class ListenerTest {
 			expected = null;
 
 			DbSession session = connection.createSession();
+			assertEquals(session, expected);
 			assertEquals(2, EVENTS.size());
 			assertTrue(EVENTS.toString(), EVENTS.contains("sessionCreated") && EVENTS.contains("configured sessionCreated"));
 			EVENTS.clear();
