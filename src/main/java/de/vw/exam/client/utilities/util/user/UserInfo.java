@@ -54,9 +54,4 @@ public class UserInfo {
 	public int hashCode() {
 		return Objects.hash(name, userSID, domain);
 	}
-
-	@Override
-	public String toString() {
-		return getNameAtDomain();
-	}
 }
