@@ -21,13 +21,9 @@ public class QueryTest {
 		TestDb.start();
 		DbConnection connection = TestDb.connect("queries");
 		try {
-			DbSession session = connection.createSession();
-			session.beginTransaction();
-			session.save(new Item("alpha"));
-			session.save(new Item("beta"));
-			session.commitTransaction();
+			TestDb.save(connection, new Item("alpha"), new Item("beta"));
 
-			session = connection.createSession();
+			DbSession session = connection.createSession();
 			session.beginTransaction();
 			Item alpha = (Item) session.createQueryNonFlushing("from Item where name = :name").setParameter("name", "alpha").uniqueResult();
 			assertSame(session, alpha.getDbSession());

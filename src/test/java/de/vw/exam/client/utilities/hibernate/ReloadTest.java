@@ -24,13 +24,10 @@ public class ReloadTest {
 		TestDb.start();
 		DbConnection connection = TestDb.connect("reload");
 		try {
-			DbSession session = connection.createSession();
-			session.beginTransaction();
 			Item item = new Item("old name");
 			Note note = new Note("note");
-			session.save(item);
-			session.save(note);
-			session.commitTransaction();
+			TestDb.save(connection, item, note);
+			DbSession session = item.getDbSession();
 			TestDb.sql("update reload.item set name = 'new name'");
 
 			ReloadingCallable callable = new ReloadingCallable();

@@ -55,11 +55,8 @@ public class SharedIdsTest {
 			assertEquals(ids.get(ids.size() - 1), SharedTableHiLoGenerator.getGeneratorInfos(second).iterator().next().getLastIdGenerated());
 
 			SharedTableHiLoGenerator.resetTo(first, 1000);
-			DbSession session = first.createSession();
-			session.beginTransaction();
 			Note note = new Note("after reset");
-			session.save(note);
-			session.commitTransaction();
+			TestDb.save(first, note);
 			assertEquals(1000L, note.getId());
 		} finally {
 			first.dispose();

@@ -48,6 +48,18 @@ public final class TestDb {
 		return connection;
 	}
 
+	/**
+	 * Saves the entities in a new session of the connection and commits.
+	 */
+	public static void save(DbConnection connection, IEntity... entities) {
+		DbSession session = connection.createSession();
+		session.beginTransaction();
+		for (IEntity entity : entities) {
+			session.save(entity);
+		}
+		session.commitTransaction();
+	}
+
 	public static Connection jdbc() throws SQLException {
 		String url = DbKind.POSTGRESQL.getURL(Example.HOST, Example.PORT, Example.DATABASE, null);
 		return DriverManager.getConnection(url, Example.USER, Example.PASSWORD);

@@ -24,22 +24,19 @@ public class TypesTest {
 		TestDb.start();
 		DbConnection connection = TestDb.connect("types");
 		try {
-			DbSession session = connection.createSession();
-			session.beginTransaction();
 			Item item = new Item("typed");
 			item.setKind(Kind.TOOL);
 			item.setGrade(Grade.POOR);
 			item.setData(new byte[] { 0, 1, -1, 127, -128 });
 			item.getTags().addAll(Arrays.asList("red", "blue", "red"));
-			session.save(item);
-			session.commitTransaction();
+			TestDb.save(connection, item);
 
 			assertEquals("TOOL", TestDb.query("select kind from types.item"));
 			assertEquals(20, ((Number) TestDb.query("select grade from types.item")).intValue());
 			assertEquals("bytea", TestDb.query("select data_type from information_schema.columns where table_schema = 'types' and column_name = 'data'"));
 			assertEquals(3L, TestDb.query("select count(distinct tag_id) from types.item_tag"));
 
-			session = connection.createSession();
+			DbSession session = connection.createSession();
 			session.beginTransaction();
 			Item loaded = session.get(Item.class, item.getId());
 			assertEquals(Kind.TOOL, loaded.getKind());

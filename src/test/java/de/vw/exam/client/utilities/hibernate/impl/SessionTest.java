@@ -89,13 +89,10 @@ public class SessionTest {
 
 	@Test
 	public void rollbackAndManualFlush() throws Exception {
-		DbSession session = connection.createSession();
-		session.beginTransaction();
 		Item item = new Item("kept");
-		session.save(item);
-		session.commitTransaction();
+		TestDb.save(connection, item);
 
-		session = connection.createSession();
+		DbSession session = connection.createSession();
 		session.beginTransaction();
 		session.save(new Item("rolled back"));
 		session.rollbackTransaction();
@@ -120,13 +117,10 @@ public class SessionTest {
 
 	@Test
 	public void failingCommitAndVeto() throws Exception {
-		DbSession session = connection.createSession();
-		session.beginTransaction();
 		Item item = new Item("first");
-		session.save(item);
-		session.commitTransaction();
+		TestDb.save(connection, item);
 
-		session = connection.createSession();
+		DbSession session = connection.createSession();
 		session.beginTransaction();
 		Item twin = new Item("twin");
 		twin.setId((Long) item.getId());
