@@ -791,6 +791,7 @@ public class DbConnectionImpl implements DbConnection {
             }
 
             if( oldWasDisconnected && result ) {
+                setIntendedConnectionProvider();
                 createFirstSession();
             }
         }
@@ -1139,8 +1140,8 @@ public class DbConnectionImpl implements DbConnection {
             }
             
             if( sessionFactory != null ) {
-                createFirstSession();
                 setStatus(Status.OK_STATUS);
+                createFirstSession();
             }
         }
         catch (HibernateException e) {

@@ -725,14 +725,14 @@ public class DbSessionImpl implements DbSession {
 
 		try {
 			try {
+				connection.pushSession(this, "DbSessionImpl.commitTransaction()");
+
 				assertNoDelayLoadListeners("DbSessionImpl.commitTransaction()");
 
 				if (rollbackOnly) {
 					/* we are OK with a rollback */
 					return;
 				}
-
-				connection.pushSession(this, "DbSessionImpl.commitTransaction()");
 
 				if (isAutoFlushAtCommit())
 					flush();
@@ -766,8 +766,6 @@ public class DbSessionImpl implements DbSession {
 			} finally {
 				if (!success) {
 					if (this.isInsideTransaction()) {
-						connection.pushSession(this, "DbSessionImpl.commitTransaction()");
-
 						final String msg = "Rolling back failing session in commit";
 						LOG.error(msg);
 						rollbackTransaction(); /* this implicitly closes!! */

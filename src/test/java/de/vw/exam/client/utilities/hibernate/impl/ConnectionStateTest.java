@@ -9,6 +9,7 @@ import de.vw.exam.client.utilities.hibernate.DbConnection;
 import de.vw.exam.client.utilities.hibernate.DbFactory;
 import de.vw.exam.client.utilities.hibernate.DbSession;
 import de.vw.exam.client.utilities.hibernate.TestDb;
+import de.vw.exam.client.utilities.hibernate.example.Item;
 import de.vw.exam.client.utilities.util.user.Login;
 import de.vw.exam.client.utilities.util.user.UserInfo;
 
@@ -40,8 +41,11 @@ public class ConnectionStateTest {
 			connection.createSchema(null);
 			assertTrue(connection.isConnected());
 			assertFalse(connection.isInError());
+			Item item = new Item("before the outage");
+			TestDb.save(connection, item);
 
-			TestDb.sql("alter role exam_flaky nologin");
+			TestDb.sql("alter role exam_flaky nologin",
+					"select pg_terminate_backend(pid) from pg_stat_activity where usename = 'exam_flaky'");
 			assertFalse(connection.isConnected());
 			assertTrue(connection.isInError());
 			assertEquals(DbConnection.STATUS_CODE_DISCONNECTED, connection.getStatus().getCode());
@@ -50,6 +54,10 @@ public class ConnectionStateTest {
 			TestDb.sql("alter role exam_flaky login");
 			assertTrue(connection.isConnected());
 			assertTrue(connection.getStatus().isOK());
+			DbSession session = connection.createSession();
+			session.beginTransaction();
+			assertEquals("before the outage", session.get(Item.class, item.getId()).getName());
+			session.commitTransaction();
 		} finally {
 			connection.dispose();
 			TestDb.sql("drop schema flaky cascade", "drop role exam_flaky");
@@ -76,6 +84,9 @@ public class ConnectionStateTest {
 		props.setProperty(FailingConnectionProvider.class.getName(), "Log in first");
 		DbConnection connection = DbFactory.createDbConnection(TestDb.project("failing"), props, null);
 		try {
+			connection.createSchema(null);
+			assertEquals(DbConnection.STATUS_CODE_DISCONNECTED, connection.getStatus().getCode());
+			assertEquals("Database is not connected: Log in first", connection.getStatus().getMessage());
 			DbSession session = connection.createSession();
 			try {
 				session.beginTransaction();

@@ -132,6 +132,7 @@ public class SessionTest {
 			assertSame(DbSession.STATUS_COMMIT_FAILED, session.getStatus());
 			assertFalse(session.isSessionValid());
 		}
+		assertNull(connection.peekSession("failed commit"));
 
 		DbSessionOnPreFlushListener veto = new DbSessionOnPreFlushListener() {
 			@Override
