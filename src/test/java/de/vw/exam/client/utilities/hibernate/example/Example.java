@@ -45,32 +45,35 @@ public class Example {
 
 	public static void main(String[] args) throws Exception {
 		EclipseHost.start();
-		DbFactory.addHibernateModelPlugin(ExampleModelPlugin.BUNDLE_NAME, new ExampleModelPlugin());
-		IProject project = createProject("example", SCHEMA); //$NON-NLS-1$
+		try {
+			DbFactory.addHibernateModelPlugin(ExampleModelPlugin.BUNDLE_NAME, new ExampleModelPlugin());
+			IProject project = createProject("example", SCHEMA); //$NON-NLS-1$
 
-		NullProgressMonitor monitor = new NullProgressMonitor();
-		DbConnection connection = DbFactory.createDbConnection(project, monitor);
-		if (connection.getStatus().getCode() == DbConnection.STATUS_CODE_NO_SCHEMA) {
-			System.out.println("Creating the schema: " + connection.getStatus().getMessage()); //$NON-NLS-1$
-			connection.createSchema(monitor);
+			NullProgressMonitor monitor = new NullProgressMonitor();
+			DbConnection connection = DbFactory.createDbConnection(project, monitor);
+			if (connection.getStatus().getCode() == DbConnection.STATUS_CODE_NO_SCHEMA) {
+				System.out.println("Creating the schema: " + connection.getStatus().getMessage()); //$NON-NLS-1$
+				connection.createSchema(monitor);
+			}
+
+			DbSession session = connection.createSession();
+			session.beginTransaction();
+			Item first = new Item("first item"); //$NON-NLS-1$
+			Item second = new Item("second item"); //$NON-NLS-1$
+			session.save(first);
+			session.save(second);
+			session.commitTransaction();
+
+			DbSession reading = connection.createSession();
+			reading.beginTransaction();
+			System.out.println("Read back: " + reading.get(Item.class, first.getId())); //$NON-NLS-1$
+			System.out.println("Read back: " + reading.get(Item.class, second.getId())); //$NON-NLS-1$
+			reading.commitTransaction();
+			System.out.println("Connection status: " + connection.getStatus()); //$NON-NLS-1$
+
+			connection.dispose();
+		} finally {
+			EclipseHost.stop();
 		}
-
-		DbSession session = connection.createSession();
-		session.beginTransaction();
-		Item first = new Item("first item"); //$NON-NLS-1$
-		Item second = new Item("second item"); //$NON-NLS-1$
-		session.save(first);
-		session.save(second);
-		session.commitTransaction();
-
-		DbSession reading = connection.createSession();
-		reading.beginTransaction();
-		System.out.println("Read back: " + reading.get(Item.class, first.getId())); //$NON-NLS-1$
-		System.out.println("Read back: " + reading.get(Item.class, second.getId())); //$NON-NLS-1$
-		reading.commitTransaction();
-		System.out.println("Connection status: " + connection.getStatus()); //$NON-NLS-1$
-
-		connection.dispose();
-		EclipseHost.stop();
 	}
 }
