@@ -142,7 +142,7 @@ public interface DbConnection extends ISessionFactory {
       Translated.statusMessageConnectionInitializing, null);
   final int STATUS_CODE_SCHEMA_MAINTAINED = 9;
   public static final IStatus STATUS_SCHEMA_MAINTAINED = new Status(IStatus.ERROR, HIBERNATE_PLUGIN_NAME, STATUS_CODE_SCHEMA_MAINTAINED,
-      Translated.statusMessageConnectionInitializing, null);
+      Translated.progressStepMaintainingSchema, null);
   final int STATUS_CODE_DISPOSED = 10;
   public static final IStatus STATUS_DISPOSED = new Status(IStatus.ERROR, HIBERNATE_PLUGIN_NAME, STATUS_CODE_DISPOSED,
       Translated.statusMessageConnectionDisposed, null);
@@ -156,7 +156,8 @@ public interface DbConnection extends ISessionFactory {
   public static final IStatus STATUS_UNKNOWN_SCHEMA_VERSION = new Status(IStatus.ERROR, HIBERNATE_PLUGIN_NAME, STATUS_CODE_UNKNOWN_SCHEMA_VERSION,
       Translated.statusMessageConnectionSchemaMismatch, null);
   final int STATUS_CODE_OTHER_PLUGIN_SCHEMA = 15;
-  public static final IStatus STATUS_SCHEMA_ID_GENERATOR_FAULTY = new Status(IStatus.ERROR, HIBERNATE_PLUGIN_NAME, STATUS_CODE_UNKNOWN_SCHEMA_VERSION,
+  final int STATUS_CODE_SCHEMA_ID_GENERATOR_FAULTY = 16;
+  public static final IStatus STATUS_SCHEMA_ID_GENERATOR_FAULTY = new Status(IStatus.ERROR, HIBERNATE_PLUGIN_NAME, STATUS_CODE_SCHEMA_ID_GENERATOR_FAULTY,
       Translated.statusMessageConnectionIdGeneratorFaulty, null);
 
   // =================================== listener management ===============================================

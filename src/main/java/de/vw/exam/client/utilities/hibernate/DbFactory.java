@@ -182,7 +182,7 @@ public class DbFactory {
      *
      * @return LifecycleNotifier Notifier instance.
      */
-    public static LifecycleNotifier getLifecycleNotifier() {
+    public static synchronized LifecycleNotifier getLifecycleNotifier() {
         LifecycleNotifier notifier = lifecycleNotifier;
         if (notifier == null) {
             notifier = new LifecycleNotifier();
@@ -221,7 +221,7 @@ public class DbFactory {
 
         try {
             for (DbConnectionImpl connection : connections) {
-                if (connection.getProject() == project) {
+                if (Objects.equals(connection.getProject(), project)) {
                     result = connection;
                     break;
                 }

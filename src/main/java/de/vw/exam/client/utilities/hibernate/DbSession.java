@@ -19,7 +19,7 @@ extends ISession
 {
 	public static final String TRACE_SESSION = "/debug/TraceSessionLifetimeActivities"; //$NON-NLS-1$
 
-	public static final String KEEP_SESSION_CALLER = "/debug/TraceSessionLifetimeActivities"; //$NON-NLS-1$
+	public static final String KEEP_SESSION_CALLER = "/debug/SessionKeepCallStack"; //$NON-NLS-1$
 
 	public static final IStatus STATUS_CLOSED = new Status(IStatus.OK, HibernatePlugin.getPlugin().getSymbolicName(),
 			Translated.statusMessageSessionClosed, null);

@@ -57,7 +57,12 @@ implements SessionCallable<List<IEntity>>
 	
 	public int size()
 	{
-		return inputSet.size() + inputMap.size();
+		int size = inputSet.size();
+		for(List<IEntity> list : inputMap.values())
+		{
+			size += list.size();
+		}
+		return size;
 	}
 	
 	/**

@@ -245,7 +245,7 @@ implements PersistentIdentifierGenerator, Configurable
 			}
 		}
 
-		public void resetTo(long nextId)
+		public synchronized void resetTo(long nextId)
 		{
 			Assert.isTrue(nextId >= 0, "Cannot reset < 0"); //$NON-NLS-1$
 
@@ -278,7 +278,7 @@ implements PersistentIdentifierGenerator, Configurable
 	/** the generators saved and valid for one connection */
 	private static final WeakHashMap<DbConnection, Map<String, GeneratorInfo>> SHARED = new WeakHashMap<DbConnection, Map<String, GeneratorInfo>>();
 	/** the connection and generators per thread which are not yet put into {@link #SHARED} */
-	private static final WeakHashMap<Thread, Pair<DbConnection, Map<String, GeneratorInfo>>> INITIALIZING =	new WeakHashMap<Thread, Pair<DbConnection, Map<String, GeneratorInfo>>>();
+	private static final Map<Thread, Pair<DbConnection, Map<String, GeneratorInfo>>> INITIALIZING =	Collections.synchronizedMap(new WeakHashMap<Thread, Pair<DbConnection, Map<String, GeneratorInfo>>>());
 
 	
 	/**
@@ -449,7 +449,11 @@ implements PersistentIdentifierGenerator, Configurable
     @SuppressWarnings("nls")
 	public static void resetTo(DbConnection connection, long nextId)
     {
-    	Map<String, GeneratorInfo> infos = SHARED.get(connection);
+    	Map<String, GeneratorInfo> infos;
+    	synchronized (SHARED)
+    	{
+    		infos = SHARED.get(connection);
+    	}
          
     	if (infos == null)
     	{ // no model related to connection or currently under creation

@@ -1,6 +1,7 @@
 package de.vw.exam.client.utilities.hibernate;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -21,16 +22,8 @@ public class ConnectionWithoutProjectTest {
 	@Test
 	public void connectionFromPropertiesAndConfiguration() throws Exception {
 		ExampleModelPlugin model = TestDb.start();
-		TestDb.sql("drop schema if exists noproject cascade", "create schema noproject");
-		Properties props = new Properties();
-		props.setProperty(DbConnection.CONFIG_PROPERTY_DBKIND, DbKind.POSTGRESQL.toString());
+		Properties props = properties("noproject");
 		props.setProperty(DbConnection.CONFIG_PROPERTY_MODELPLUGIN, ExampleModelPlugin.BUNDLE_NAME);
-		props.setProperty("hibernate.connection.driver_class", DbKind.POSTGRESQL.getJDBCDriver());
-		props.setProperty("hibernate.dialect", DbKind.POSTGRESQL.getDialect());
-		props.setProperty("hibernate.connection.url", DbKind.POSTGRESQL.getURL(Example.HOST, Example.PORT, Example.DATABASE, null));
-		props.setProperty("hibernate.connection.username", Example.USER);
-		props.setProperty("hibernate.connection.password", Example.PASSWORD);
-		props.setProperty("hibernate.default_schema", "noproject");
 
 		Configuration configuration = DbFactory.createConfiguration(props, ExampleModelPlugin.class.getResource("hibernate.cfg.xml"));
 		assertEquals("noproject", configuration.getProperty("hibernate.default_schema"));
@@ -49,5 +42,36 @@ public class ConnectionWithoutProjectTest {
 		} finally {
 			connection.dispose();
 		}
+	}
+
+	/**
+	 * A model plug-in is optional: without its name the connection is made all the same.
+	 */
+	@Test
+	public void connectionWithoutModelPlugin() throws Exception {
+		TestDb.start();
+		Properties props = properties("nomodel");
+		Configuration configuration = DbFactory.createConfiguration(props, ExampleModelPlugin.class.getResource("hibernate.cfg.xml"));
+		DbConnection connection = DbFactory.createDbConnection(props, configuration, null);
+		assertNotNull(connection);
+		try {
+			assertNull(connection.getModelPlugin());
+			assertEquals(DbConnection.STATUS_CODE_NO_SCHEMA, connection.getStatus().getCode());
+		} finally {
+			connection.dispose();
+		}
+	}
+
+	private static Properties properties(String schema) throws Exception {
+		TestDb.sql("drop schema if exists " + schema + " cascade", "create schema " + schema);
+		Properties props = new Properties();
+		props.setProperty(DbConnection.CONFIG_PROPERTY_DBKIND, DbKind.POSTGRESQL.toString());
+		props.setProperty("hibernate.connection.driver_class", DbKind.POSTGRESQL.getJDBCDriver());
+		props.setProperty("hibernate.dialect", DbKind.POSTGRESQL.getDialect());
+		props.setProperty("hibernate.connection.url", DbKind.POSTGRESQL.getURL(Example.HOST, Example.PORT, Example.DATABASE, null));
+		props.setProperty("hibernate.connection.username", Example.USER);
+		props.setProperty("hibernate.connection.password", Example.PASSWORD);
+		props.setProperty("hibernate.default_schema", schema);
+		return props;
 	}
 }

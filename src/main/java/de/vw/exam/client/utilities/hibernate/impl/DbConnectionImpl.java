@@ -285,7 +285,9 @@ public class DbConnectionImpl implements DbConnection {
                 /*
                  * Inject the name of the ModelPlugin
                  */
-                properties.setProperty("de.vw.exam.client.utilities.hibernate.ModelPlugin", bundleName);
+                if( bundleName != null ) {
+                    properties.setProperty("de.vw.exam.client.utilities.hibernate.ModelPlugin", bundleName);
+                }
 
                 Boolean initializeSynchronized = initializeSynchronized(configuration, props, sub, hostname);
                 if( initializeSynchronized == null ) {
@@ -1863,8 +1865,8 @@ public class DbConnectionImpl implements DbConnection {
                 b.append('\'');
                 LOG.debug(b.toString());
             }
-            AttributeValueNotifier.notifyValuesChanged(attributeValueNotifier, this);
             this.uniqueKey = uniqueKey;
+            AttributeValueNotifier.notifyValuesChanged(attributeValueNotifier, this);
         }
     }
 

@@ -87,7 +87,13 @@ public class DbDelegatingQueryImpl implements Query {
 	@SuppressWarnings("rawtypes")
 	@Override
 	public Iterator iterate() throws HibernateException {
-		return delegate.iterate();
+		try {
+			connection.pushSession(session, "DbDelegatingQueryImpl.iterate()");
+			return (delegate.iterate());
+		}
+		finally {
+			connection.popSession(session, "DbDelegatingQueryImpl.iterate()");
+		}
 	}
 
 	@SuppressWarnings("rawtypes")

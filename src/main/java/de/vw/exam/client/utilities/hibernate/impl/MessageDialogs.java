@@ -70,6 +70,7 @@ class MessageDialogs {
 				}
 			} catch (InterruptedException e) {
 				e.printStackTrace();
+				Thread.currentThread().interrupt();
 			}
     	}
     	return Checks.requireNonNull(result.get());    	

@@ -126,7 +126,7 @@ public class GenericEnumUserType<E extends Enum<E>> extends AbstractImmutableUse
       return result;
 
     } catch (Exception e) {
-      String msg = "Exception while invoking identifierMethod '{0}' of enumeration class '{1}'";
+      String msg = "Exception while invoking identifierMethod ''{0}'' of enumeration class ''{1}''";
       msg = MessageFormat.format(msg, this.identifierMethod.getName(), this.enumClass);
       throw new MappingException(msg, e);
     }

@@ -89,6 +89,7 @@ public class ProjectConfigurationHelper {
 
 			pd.setName(name);
 			pd.setComment(StringUtil.nonNull(c.getComment()));
+			p.setDescription(pd, new NullProgressMonitor());
 
 			set(p, "USER", c.getUser());
 			set(p, "PWD", c.getPwd());
