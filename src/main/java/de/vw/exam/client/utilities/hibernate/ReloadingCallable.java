@@ -77,11 +77,7 @@ implements SessionCallable<List<IEntity>>
 	{
 		/* First compute the total number of added elements to size the
 		 * result list. The inputs will be cleared afterwards. */
-		int size = inputSet.size();
-		for(List<IEntity> list : inputMap.values())
-		{
-			size += list.size();
-		}
+		int size = size();
 		List<IEntity> result = new ArrayList<IEntity>(size);
 		for(Map.Entry<Class<? extends IEntity>, List<IEntity>> entry : inputMap.entrySet())
 		{
