@@ -369,7 +369,9 @@ public class DbFactory {
                         break;
                     }
                 } catch (InterruptedException e) {
-                    LOG.debug("Ignored Exception", e); //$NON-NLS-1$
+                    LOG.debug("Interrupted while waiting for DbConnection", e); //$NON-NLS-1$
+                    Thread.currentThread().interrupt();
+                    return;
                 }
                 if (connection.getStatus() == DbConnection.STATUS_DISPOSED) {
                     return;
