@@ -725,7 +725,7 @@ public class DbFactory {
             }
         }
         IStatus result = new Status(IStatus.ERROR, DbConnection.HIBERNATE_PLUGIN_NAME //
-                , 11, msg, null /* no exception */);
+                , DbConnection.STATUS_CODE_DISCONNECTED, msg, null /* no exception */);
         return result;
     }
 
@@ -744,7 +744,7 @@ public class DbFactory {
         String msg = Translated.statusMessageConnectionSchemaVersionMismatch;
         msg = MessageFormat.format(msg, dbVersion, pluginVersion);
         IStatus result = new Status(IStatus.ERROR, DbConnection.HIBERNATE_PLUGIN_NAME, //
-                13, msg, null /* no exception */);
+                DbConnection.STATUS_CODE_WRONG_SCHEMA_VERSION, msg, null /* no exception */);
         return result;
     }
 
@@ -763,7 +763,7 @@ public class DbFactory {
         String msg = Translated.statusMessageConnectionOtherPluginSchema;
         msg = MessageFormat.format(msg, dbName, pluginName);
         IStatus result = new Status(IStatus.ERROR, DbConnection.HIBERNATE_PLUGIN_NAME, //
-                15, msg, null /* no exception */);
+                DbConnection.STATUS_CODE_OTHER_PLUGIN_SCHEMA, msg, null /* no exception */);
         return result;
     }
 

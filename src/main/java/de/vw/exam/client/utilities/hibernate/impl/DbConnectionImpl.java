@@ -64,6 +64,7 @@ import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Status;
 import org.eclipse.core.runtime.SubMonitor;
+import org.eclipse.swt.SWT;
 import org.hibernate.CallbackException;
 import org.hibernate.HibernateException;
 import org.hibernate.Interceptor;
@@ -612,13 +613,13 @@ public class DbConnectionImpl implements DbConnection {
                 int code = theStatus.getCode();
                 String name = projectName; // For the time being
                 
-                if( code == 12 ) {
+                if( code == STATUS_CODE_NO_SCHEMA ) {
                     userMessage = Translated.validationAskDeleteRecreateSchema;
                     userMessage = MessageFormat.format(userMessage, name);
                     title = Translated.validationEmptyOrWrongDatabaseSchema;
                 }
                 else
-                    if( code == 13 ) {
+                    if( code == STATUS_CODE_WRONG_SCHEMA_VERSION ) {
                         userMessage = Translated.validationAskMigrateSchema;
                         userMessage = MessageFormat.format(userMessage, name);
                         userMessage = theStatus.getMessage() + NL + userMessage;
@@ -648,10 +649,9 @@ public class DbConnectionImpl implements DbConnection {
                          * 2 Ask to confirm the accept with a message
                          */
                         if( modelPlugin != null && modelPlugin.supportsImplicitMaintenance() ) {
-                            // SWT.OK | SWT.CANCEL | SWT.ICON_ERROR, answered with SWT.OK
-                            doMigration = MessageDialogs.messageBoxAnyThread(title, userMessage, 289) == 32;
+                            doMigration = MessageDialogs.messageBoxAnyThread(title, userMessage, SWT.OK | SWT.CANCEL | SWT.ICON_ERROR) == SWT.OK;
                             // Confirm the migration of an old schema by asking for the database password
-                            if( doMigration && code == 13 ) {
+                            if( doMigration && code == STATUS_CODE_WRONG_SCHEMA_VERSION ) {
                                 
                                 String userName = connectionProperties.getProperty("hibernate.connection.username");
                                 String url = connectionProperties.getProperty("hibernate.connection.url");
@@ -755,7 +755,7 @@ public class DbConnectionImpl implements DbConnection {
         /*
          * After a disconnection, the schema dependent actions are executed again as soon as the database can be accessed.
          */
-        boolean oldWasDisconnected = (oldStatus.getCode() == 11) &&
+        boolean oldWasDisconnected = (oldStatus.getCode() == STATUS_CODE_DISCONNECTED) &&
                                      oldStatus.getPlugin().equals(DbConnection.HIBERNATE_PLUGIN_NAME);
 
         IStatus newStatus = null;
