@@ -234,24 +234,24 @@ public interface DbConnection extends ISessionFactory {
   /**
    * Replace the schema placeholder within the given sql instruction.
    * 
-   * @param sqlInstruction
-   *          The sql instruction with or without placeholders
    * @param schema
    *          The schema to replace the placeholder.
+   * @param sqlInstruction
+   *          The sql instruction with or without placeholders
    * @return The sql instruction with native schema names.
    */
-  public String replaceSchemaPlaceholder(String sqlInstruction, String schema);
+  public String replaceSchemaPlaceholder(String schema, String sqlInstruction);
 
   /**
    * Replace the user place holder in the sql script.
    * 
+   * @param user
+   *          The user name to replace the placeholder.
    * @param fileContent
    *          The sql content to fix.
-   * @param user
-   *          The new schema name.
-   * @return The sql content with the replaced schema, only.
+   * @return The sql content with the replaced user name, only.
    */
-  public String replaceUserPlaceholder(String fileContent, String user);
+  public String replaceUserPlaceholder(String user, String fileContent);
 
   // =================================== other methods ===============================================
   /**
@@ -337,22 +337,22 @@ public interface DbConnection extends ISessionFactory {
    * 
    * @param userName
    *          The user name
-   * @param password
-   *          The password
+   * @param authorization
+   *          The authorization
    * @deprecated Use {@link #setDefaultUserInfo(UserInfo, String)} instead.
    */
   @Deprecated
-  public void setDefaultUser(String userName, String password);
+  public void setDefaultUser(String userName, String authorization);
 
   /**
    * Set the user name, id and password for the creation of the schema service
    * 
    * @param userInfo
    *          The user information
-   * @param password
-   *          The password
+   * @param authorization
+   *          The authorization
    */
-  public void setDefaultUserInfo(UserInfo userInfo, String password);
+  public void setDefaultUserInfo(UserInfo userInfo, String authorization);
 
   /**
    * @return the default user info
@@ -365,23 +365,23 @@ public interface DbConnection extends ISessionFactory {
    * This method is used internally to push new sessions on the stack.
    * 
    * @param session
-   * @param threadName
+   * @param purpose
    */
-  public void pushSession(DbSession session, String threadName);
+  public void pushSession(DbSession session, String purpose);
 
   /**
    * This method is used internally to pop sessions on the stack.
    * 
    * @param session
-   * @param threadName
+   * @param purpose
    */
-  public void popSession(DbSession session, String threadName);
+  public void popSession(DbSession session, String purpose);
 
   /**
    * This method is used internally to peek (get without removal) the last session on the stack.
    * 
-   * @param threadName
+   * @param purpose
    * @return the peeked session
    */
-  public DbSession peekSession(String threadName);
+  public DbSession peekSession(String purpose);
 }

@@ -104,7 +104,7 @@ public class DbConnectionImpl implements DbConnection {
     
     private static final Logger LOG = Log.logger();
     
-    public KeptThreadLocally get(boolean create) {
+    public KeptThreadLocally getKeptThreadLocally(boolean create) {
         KeptThreadLocally result = sessionThreadLocal.get();
         if( result == null && create ) {
             result = new KeptThreadLocally();
@@ -1317,7 +1317,7 @@ public class DbConnectionImpl implements DbConnection {
 
         StringBuilder collected = new StringBuilder();
         boolean isBegin = false;
-        final String empty = " "; //$NON-NLS-1$
+        final String blank = " "; //$NON-NLS-1$
 
         while( (next = reader.readLine()) != null ) {
             if( next.toLowerCase().startsWith("begin") ) { //$NON-NLS-1$
@@ -1333,16 +1333,16 @@ public class DbConnectionImpl implements DbConnection {
 
             if( !isBegin && trimmed.endsWith(SQL_LINETERMINATOR) ) {
                 trimmed = trimmed.substring(0, trimmed.length() - 1);
-                collected.append(empty);
+                collected.append(blank);
                 collected.append(trimmed);
                 break;
             }
             if( isBegin && trimmed.toLowerCase().endsWith("end;") ) { //$NON-NLS-1$
-                collected.append(empty);
+                collected.append(blank);
                 collected.append(trimmed);
                 break;
             }
-            collected.append(empty);
+            collected.append(blank);
             collected.append(trimmed);
         }
         if( collected.length() == 0 ) {
@@ -1350,9 +1350,9 @@ public class DbConnectionImpl implements DbConnection {
         }
 
         /*
-         * An empty was prepended
+         * A blank was prepended
          */
-        collected.delete(0, empty.length());
+        collected.delete(0, blank.length());
 
         String result = collected.toString();
         return result;
@@ -1448,7 +1448,7 @@ public class DbConnectionImpl implements DbConnection {
      */
     @Override
     public DbSessionImpl peekSession(String purpose) {
-        KeptThreadLocally keptThreadLocally = get(false);
+        KeptThreadLocally keptThreadLocally = getKeptThreadLocally(false);
         ActiveSessionQueue queue = keptThreadLocally == null ? null : keptThreadLocally.sessionQueue;
         if( queue == null ) {
             return null;
@@ -1470,7 +1470,7 @@ public class DbConnectionImpl implements DbConnection {
 
     @Override
     public void popSession(DbSession session, String purpose) {
-        KeptThreadLocally keptThreadLocally = get(false);
+        KeptThreadLocally keptThreadLocally = getKeptThreadLocally(false);
         ActiveSessionQueue queue = keptThreadLocally.sessionQueue;
         QueuedActiveSession queued;
         DbSession popped;
@@ -1484,7 +1484,7 @@ public class DbConnectionImpl implements DbConnection {
 
     @Override
     public void pushSession(DbSession session, String purpose) {
-        KeptThreadLocally keptThreadLocally = get(true);
+        KeptThreadLocally keptThreadLocally = getKeptThreadLocally(true);
         ActiveSessionQueue queue = keptThreadLocally.sessionQueue;
         if( queue == null ) {
             queue = new ActiveSessionQueue();
@@ -1494,7 +1494,7 @@ public class DbConnectionImpl implements DbConnection {
     }
 
     public void popTransaction(DbSessionImpl session, String purpose) {
-        KeptThreadLocally keptThreadLocally = get(false);
+        KeptThreadLocally keptThreadLocally = getKeptThreadLocally(false);
         ActiveSessionQueue queue = keptThreadLocally.sessionQueue;
         QueuedActiveSession queued = queue.peekFirst();
         if( queued != null && queued.transactionQueued ) {
@@ -1505,7 +1505,7 @@ public class DbConnectionImpl implements DbConnection {
     }
 
     public void pushTransaction(DbSessionImpl session, String purpose) {
-        KeptThreadLocally keptThreadLocally = get(true);
+        KeptThreadLocally keptThreadLocally = getKeptThreadLocally(true);
         ActiveSessionQueue queue = keptThreadLocally.sessionQueue;
         if( queue == null ) {
             queue = new ActiveSessionQueue();

@@ -69,12 +69,10 @@ public class DbInterceptorImpl implements Interceptor, PostLoadEventListener, Lo
 	 */
 	@SuppressWarnings("deprecation")
 	public void addToListeners(SessionFactoryImpl sessionFactoryImpl) {
-		EventListeners x = sessionFactoryImpl.getEventListeners();
+		EventListeners eventListeners = sessionFactoryImpl.getEventListeners();
 
-		DbInterceptorImpl l = this;
-
-		PostLoadEventListener[] plel = after(l, x.getPostLoadEventListeners());
-		x.setPostLoadEventListeners(plel);
+		PostLoadEventListener[] postLoadListeners = after(this, eventListeners.getPostLoadEventListeners());
+		eventListeners.setPostLoadEventListeners(postLoadListeners);
 	}
 
 	/**

@@ -72,7 +72,7 @@ public class DbSessionImpl implements DbSession {
 	final String creator;
 
 	/** We'll hand out this weak references. */
-	private final WeakReference<DbSessionImpl> getAsWeakReference = new WeakReference<DbSessionImpl>(this);
+	private final WeakReference<DbSessionImpl> weakReference = new WeakReference<DbSessionImpl>(this);
 
 	/** Who can do what */
 	private UserInfo userInfo;
@@ -235,7 +235,7 @@ public class DbSessionImpl implements DbSession {
 	/** {@inheritDoc} */
 	@Override
 	public WeakReference<DbSessionImpl> getAsWeakReference() {
-		return getAsWeakReference;
+		return weakReference;
 	}
 
 	/** {@inheritDoc} */

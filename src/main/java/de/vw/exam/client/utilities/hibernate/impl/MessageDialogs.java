@@ -78,14 +78,14 @@ class MessageDialogs {
 	
     static boolean askDatabasePassword(String userName, String password, String url) {
 
-		String message0 = new StringBuilder("Please give the database password for user ").append(userName).append(".").toString();
-		String message1 = new StringBuilder("To run the migration on \r\n").append(url).append("\r\n").append(message0).toString();
+		String passwordPrompt = "Please give the database password for user " + userName + ".";
+		String dialogMessage = "To run the migration on \r\n" + url + "\r\n" + passwordPrompt;
 		
     	Boolean result = MessageDialogs.showDialogAnyThread(new DialogCode<Boolean>() {
 
 			@Override
 			public Boolean createAndOpen() {
-				InputDialog id = new InputDialog(getActiveShell(), "Database Password", message1, null, new IInputValidator() {			
+				InputDialog dialog = new InputDialog(getActiveShell(), "Database Password", dialogMessage, null, new IInputValidator() {			
 					public String isValid(String newText) {
 						if (newText != null && !newText.isEmpty()) {
 							if (newText.equals(password)) {
@@ -94,7 +94,7 @@ class MessageDialogs {
 								return "Password Not Correct";
 							}
 						}
-						return message0;
+						return passwordPrompt;
 					}
 				}) {
 					@Override
@@ -102,7 +102,7 @@ class MessageDialogs {
 						return super.getInputTextStyle() | SWT.PASSWORD;
 					}
 				};
-				return id.open() == Window.OK;
+				return dialog.open() == Window.OK;
 			}
 			
     	});

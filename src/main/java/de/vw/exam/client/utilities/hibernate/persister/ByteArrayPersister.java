@@ -40,8 +40,8 @@ public class ByteArrayPersister extends AbstractType {
   private boolean useVarBinary;
   private Type delegate;
 
-  private static Type calculateDelegate(boolean flag) {
-    if (flag) {
+  private static Type calculateDelegate(boolean useVarBinary) {
+    if (useVarBinary) {
       return ByteArrayPersister.BINARYTYPE;
     }
     return ByteArrayPersister.BINARYTYPE;
