@@ -244,8 +244,7 @@ public class DbFactory {
      */
     public static IHibernateModelPlugin getPlugin(IProject project) {
         String bundleName = getProjectProperty(project, "DBPLUGINBUNDLENAME"); //$NON-NLS-1$
-        IHibernateModelPlugin plugin = getHibernateModelPlugin(bundleName);
-        return plugin;
+        return getHibernateModelPlugin(bundleName);
     }
 
     /**
@@ -334,8 +333,7 @@ public class DbFactory {
         if (project == null) {
             return null;
         }
-        DbConnectionImpl result = getDbConnectionImpl(project, false);
-        return result;
+        return getDbConnectionImpl(project, false);
     }
 
 
@@ -421,8 +419,7 @@ public class DbFactory {
             }
         };
         new ProgressMonitorDialog(shell).run(true, true, op);
-        DbConnection dbc = result.get();
-        return dbc;
+        return result.get();
     }
 
 
@@ -589,8 +586,7 @@ public class DbFactory {
         if (passwordHex == null) {
             return null;
         }
-        String result = decryptString(passwordHex);
-        return result;
+        return decryptString(passwordHex);
     }
 
 
@@ -604,8 +600,7 @@ public class DbFactory {
         try {
             cipher.init(Cipher.DECRYPT_MODE, secretKey, ivSpec);
             byte[] decrypted = cipher.doFinal(TextUtil.hexStringToByteArray(value));
-            String result = TextUtil.byteArray2String(decrypted);
-            return result;
+            return TextUtil.byteArray2String(decrypted);
         } catch (InvalidKeyException e) {
             LOG.error("Error decrypting String", e); //$NON-NLS-1$
         } catch (InvalidAlgorithmParameterException e) {
@@ -652,8 +647,7 @@ public class DbFactory {
             byte[] encrypted = new byte[cipher.getOutputSize(plain.length)];
             int ctLength = cipher.update(plain, 0, plain.length, encrypted, 0);
             cipher.doFinal(encrypted, ctLength);
-            String cipherString = TextUtil.getHexString(encrypted);
-            return cipherString;
+            return TextUtil.getHexString(encrypted);
         } catch (InvalidKeyException e) {
             LOG.error("Error decrypting String", e); //$NON-NLS-1$
         } catch (InvalidAlgorithmParameterException e) {
@@ -724,9 +718,8 @@ public class DbFactory {
                 msg = MessageFormat.format(msg, s);
             }
         }
-        IStatus result = new Status(IStatus.ERROR, DbConnection.HIBERNATE_PLUGIN_NAME //
+        return new Status(IStatus.ERROR, DbConnection.HIBERNATE_PLUGIN_NAME //
                 , DbConnection.STATUS_CODE_DISCONNECTED, msg, null /* no exception */);
-        return result;
     }
 
 
@@ -743,9 +736,8 @@ public class DbFactory {
     public static IStatus makeStatusWrongSchemaVersion(String pluginVersion, String dbVersion) {
         String msg = Translated.statusMessageConnectionSchemaVersionMismatch;
         msg = MessageFormat.format(msg, dbVersion, pluginVersion);
-        IStatus result = new Status(IStatus.ERROR, DbConnection.HIBERNATE_PLUGIN_NAME, //
+        return new Status(IStatus.ERROR, DbConnection.HIBERNATE_PLUGIN_NAME, //
                 DbConnection.STATUS_CODE_WRONG_SCHEMA_VERSION, msg, null /* no exception */);
-        return result;
     }
 
 
@@ -762,9 +754,8 @@ public class DbFactory {
     public static IStatus makeStatusOtherPluginSchema(String pluginName, String dbName) {
         String msg = Translated.statusMessageConnectionOtherPluginSchema;
         msg = MessageFormat.format(msg, dbName, pluginName);
-        IStatus result = new Status(IStatus.ERROR, DbConnection.HIBERNATE_PLUGIN_NAME, //
+        return new Status(IStatus.ERROR, DbConnection.HIBERNATE_PLUGIN_NAME, //
                 DbConnection.STATUS_CODE_OTHER_PLUGIN_SCHEMA, msg, null /* no exception */);
-        return result;
     }
 
 

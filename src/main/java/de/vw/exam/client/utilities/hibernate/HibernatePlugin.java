@@ -62,8 +62,7 @@ public class HibernatePlugin extends AbstractBasicPlugin {
 	public static QualifiedName makePropertyName(String key)
 	{
 		String pluginName = getPlugin().getSymbolicName();
-		QualifiedName qualifiedName = new QualifiedName(pluginName, key);
-		return qualifiedName;
+		return new QualifiedName(pluginName, key);
 	}
 	
 }

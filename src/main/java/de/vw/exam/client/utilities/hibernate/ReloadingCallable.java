@@ -29,7 +29,7 @@ implements SessionCallable<List<IEntity>>
 				list = new ArrayList<IEntity>();
 				inputMap.put(cls, list);
 			}
-			list.add((IEntity) object);
+			list.add(object);
 		}
 	}
 

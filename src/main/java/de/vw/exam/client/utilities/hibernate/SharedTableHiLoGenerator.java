@@ -471,8 +471,7 @@ implements PersistentIdentifierGenerator, Configurable
 	public Serializable generate(SessionImplementor session, Object object)
 			throws HibernateException
 	{
-		Serializable nextId = mine.generate(session, object);
-		return nextId;
+		return mine.generate(session, object);
 	}
 
 	public Object generatorKey()

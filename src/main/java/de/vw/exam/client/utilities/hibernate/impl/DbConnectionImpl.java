@@ -923,8 +923,7 @@ public class DbConnectionImpl implements DbConnection {
 
     @Override
     public boolean isInError() {
-        boolean result = getStatus().getSeverity() >= IStatus.ERROR;
-        return result;
+        return getStatus().getSeverity() >= IStatus.ERROR;
     }
     
     @Override
@@ -1301,15 +1300,13 @@ public class DbConnectionImpl implements DbConnection {
     @Override
     public String replaceSchemaPlaceholder(String schemaPrefix, String sql) {
         schemaPrefix = Matcher.quoteReplacement(schemaPrefix);
-        String result = PATTERN_SCHEMA.matcher(sql).replaceAll(schemaPrefix);
-        return result;
+        return PATTERN_SCHEMA.matcher(sql).replaceAll(schemaPrefix);
     }
 
     @Override
     public String replaceUserPlaceholder(String userName, String sql) {
         userName = Matcher.quoteReplacement(userName);
-        String result = PATTERN_USER.matcher(sql).replaceAll(userName);
-        return result;
+        return PATTERN_USER.matcher(sql).replaceAll(userName);
     }
 
     private static String readNextSql(BufferedReader reader) throws IOException {
@@ -1354,8 +1351,7 @@ public class DbConnectionImpl implements DbConnection {
          */
         collected.delete(0, blank.length());
 
-        String result = collected.toString();
-        return result;
+        return collected.toString();
     }
 
     /**
@@ -1707,18 +1703,15 @@ public class DbConnectionImpl implements DbConnection {
     }
 
     public static boolean doTraceConnectionActivity() {
-        boolean result = TRC.isEnabled("/debug/TraceConnectionActivities"); //$NON-NLS-1$
-        return result;
+        return TRC.isEnabled("/debug/TraceConnectionActivities"); //$NON-NLS-1$
     }
 
     public static boolean doTraceExecutedDDL() {
-        boolean result = TRC.isEnabled("/debug/TraceExecutedDDL"); //$NON-NLS-1$
-        return result;
+        return TRC.isEnabled("/debug/TraceExecutedDDL"); //$NON-NLS-1$
     }
 
     public static boolean doTraceExecutedSQL() {
-        boolean result = TRC.isEnabled("/debug/TraceExecutedSQL"); //$NON-NLS-1$
-        return result;
+        return TRC.isEnabled("/debug/TraceExecutedSQL"); //$NON-NLS-1$
     }
 
     /*
@@ -1825,15 +1818,13 @@ public class DbConnectionImpl implements DbConnection {
     }
 
     private static <T extends DbListener> T[] getArraySyncd(Set<T> set, Class<T> cls) {
-        DbListener[] array = null;
+        T[] array = null;
         synchronized( set ) {
             @SuppressWarnings("unchecked") // Logic
             T[] newArray = (T[])Array.newInstance(cls, set.size());
             array = set.toArray(newArray);
         }
-        @SuppressWarnings("unchecked") // Logic
-        T[] result = (T[])array;
-        return result;
+        return array;
     }
 
     private void cleanupListeners(Set<? extends DbListener> set) {

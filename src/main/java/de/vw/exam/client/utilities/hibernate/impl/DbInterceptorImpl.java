@@ -83,10 +83,10 @@ public class DbInterceptorImpl implements Interceptor, PostLoadEventListener, Lo
 	 * @return a value equivalent to array with element appended to the end
 	 */
 	private static <T> T[] after(T element, T[] array) {
-		Object[] copy = java.util.Arrays.copyOf(array, array.length + 1);
+		T[] copy = Arrays.copyOf(array, array.length + 1);
 		System.arraycopy(array, 0, copy, 0, array.length);
 		copy[array.length] = element;
-		return ((T[]) copy);
+		return copy;
 	}
 
 	@Override
@@ -204,7 +204,7 @@ public class DbInterceptorImpl implements Interceptor, PostLoadEventListener, Lo
 			modified = this.otherInterceptor.onLoad(entity, id, state, propertyNames, types);
 		}
 		
-		org.eclipse.core.runtime.Assert.isTrue(this.connection.interceptor == this);
+		Assert.isTrue(this.connection.interceptor == this);
 
 		DbSession session = this.connection.peekSession("DbInterceptorImpl.onLoad()");
 		if (session != null) {
@@ -220,7 +220,7 @@ public class DbInterceptorImpl implements Interceptor, PostLoadEventListener, Lo
 	}
 
 	public void onPostLoad(PostLoadEvent event) {
-		org.eclipse.core.runtime.Assert.isTrue(this.connection.interceptor == this);
+		Assert.isTrue(this.connection.interceptor == this);
 		
 		DbSessionImpl session = DbSessionImpl.getDbSession(event.getSession());
 		if (session != null) {
@@ -236,7 +236,7 @@ public class DbInterceptorImpl implements Interceptor, PostLoadEventListener, Lo
 	 * attaching loaded persistent objects to the DbSession of the event
 	 */
 	public void onLoad(LoadEvent event, LoadType loadType) throws HibernateException {
-		org.eclipse.core.runtime.Assert.isTrue(this.connection.interceptor == this);
+		Assert.isTrue(this.connection.interceptor == this);
 		
 		DbSessionImpl session = DbSessionImpl.getDbSession(event.getSession());
 		if (session != null) {
@@ -271,7 +271,7 @@ public class DbInterceptorImpl implements Interceptor, PostLoadEventListener, Lo
 			modified = this.otherInterceptor.onSave(entity, id, state, propertyNames, types);
 		}
 		
-		org.eclipse.core.runtime.Assert.isTrue(this.connection.interceptor == this);
+		Assert.isTrue(this.connection.interceptor == this);
 
 		DbSession session = this.connection.peekSession("DbInterceptorImpl.onSave()");
 		if (session != null) {
@@ -293,7 +293,7 @@ public class DbInterceptorImpl implements Interceptor, PostLoadEventListener, Lo
 			this.otherInterceptor.preFlush(lazy);
 		}
 
-		org.eclipse.core.runtime.Assert.isTrue(this.connection.interceptor == this);
+		Assert.isTrue(this.connection.interceptor == this);
 
 		DbSession session = this.connection.peekSession("DbInterceptorImpl.preFlush()");
 		if (session != null) {

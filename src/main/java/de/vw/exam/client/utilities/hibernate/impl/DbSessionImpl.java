@@ -145,14 +145,13 @@ public class DbSessionImpl implements DbSession {
 	 *            Hibernate internal session object
 	 * @return the {@link DbSession} created with the given session (or <code>null</code>).
 	 */
-	@SuppressWarnings("unchecked")
 	public static DbSessionImpl getDbSession(Session s) {
 		if (s == null)
 			return null;
 		WeakReference<DbSessionImpl> otherObject = OTHER_OBJECTS.get(s);
 		if (otherObject == null)
 			return null;
-		return (DbSessionImpl) otherObject.get();
+		return otherObject.get();
 	}
 
 	/**
@@ -196,8 +195,7 @@ public class DbSessionImpl implements DbSession {
 	/** {@inheritDoc} */
 	@Override
 	public boolean isInError() {
-		final boolean result = getStatus().getSeverity() >= IStatus.ERROR;
-		return result;
+		return getStatus().getSeverity() >= IStatus.ERROR;
 	}
 
 	/** {@inheritDoc} */
@@ -838,8 +836,7 @@ public class DbSessionImpl implements DbSession {
 	@Override
 	@Deprecated
 	public Transaction getTransaction() {
-		final Transaction t = session.getTransaction();
-		return t;
+		return session.getTransaction();
 	}
 
 	/** {@inheritDoc} */
@@ -849,8 +846,7 @@ public class DbSessionImpl implements DbSession {
 		assertInsideTransaction();
 		Query query = session.createQuery(queryString);
 		query.setFlushMode(FlushMode.MANUAL);
-		query = new DbDelegatingQueryImpl(this, query);
-		return query;
+		return new DbDelegatingQueryImpl(this, query);
 	}
 
 	/** {@inheritDoc} */
@@ -861,8 +857,7 @@ public class DbSessionImpl implements DbSession {
 		final String schemaPrefix = connection.getSchemaPrefix();
 		final String q = connection.replaceSchemaPlaceholder(schemaPrefix, queryString);
 		SQLQuery query = session.createSQLQuery(q);
-		query = new DbDelegatingSQLQueryImpl(this, query);
-		return query;
+		return new DbDelegatingSQLQueryImpl(this, query);
 	}
 
 	/** {@inheritDoc} */
@@ -871,8 +866,7 @@ public class DbSessionImpl implements DbSession {
 		assertSessionIsValidForCurrentThread();
 		assertInsideTransaction();
 		Query query = session.getNamedQuery(queryName);
-		query = new DbDelegatingQueryImpl(this, query);
-		return query;
+		return new DbDelegatingQueryImpl(this, query);
 	}
 
 	/** {@inheritDoc} */
@@ -882,8 +876,7 @@ public class DbSessionImpl implements DbSession {
 		assertInsideTransaction();
 		Query query = session.getNamedQuery(queryName);
 		query.setFlushMode(FlushMode.MANUAL);
-		query = new DbDelegatingQueryImpl(this, query);
-		return query;
+		return new DbDelegatingQueryImpl(this, query);
 	}
 
 	/** {@inheritDoc} */
@@ -891,8 +884,7 @@ public class DbSessionImpl implements DbSession {
 	public Criteria createCriteria(Class<? extends IEntity> persistentClass) {
 		assertSessionIsValidForCurrentThread();
 		Criteria result = session.createCriteria(persistentClass);
-		result = new DbDelegatingCriteriaImpl(this, result);
-		return result;
+		return new DbDelegatingCriteriaImpl(this, result);
 	}
 
 	/** {@inheritDoc} */

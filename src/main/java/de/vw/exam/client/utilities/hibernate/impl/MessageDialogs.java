@@ -36,7 +36,7 @@ class MessageDialogs {
     }
 
     static int messageBoxAnyThread(final String title, final String msg, final int style) {
-    	Integer result = MessageDialogs.showDialogAnyThread(new DialogCode<Integer>() {
+    	return MessageDialogs.showDialogAnyThread(new DialogCode<Integer>() {
     		@Override
     		public Integer createAndOpen() {
     			MessageDialog dlg = new MessageDialog(getActiveShell(), title, null, msg, style, new String[]{ IDialogConstants.OK_LABEL, IDialogConstants.CANCEL_LABEL }, 0);
@@ -45,7 +45,6 @@ class MessageDialogs {
     			return (dlg.getReturnCode() == 0) ? SWT.OK : SWT.CANCEL;
     		}
     	});
-    	return result;
 	}
     
     public interface DialogCode<T> {
@@ -81,7 +80,7 @@ class MessageDialogs {
 		String passwordPrompt = "Please give the database password for user " + userName + ".";
 		String dialogMessage = "To run the migration on \r\n" + url + "\r\n" + passwordPrompt;
 		
-    	Boolean result = MessageDialogs.showDialogAnyThread(new DialogCode<Boolean>() {
+    	return MessageDialogs.showDialogAnyThread(new DialogCode<Boolean>() {
 
 			@Override
 			public Boolean createAndOpen() {
@@ -106,6 +105,5 @@ class MessageDialogs {
 			}
 			
     	});
-		return result;
     }
 }

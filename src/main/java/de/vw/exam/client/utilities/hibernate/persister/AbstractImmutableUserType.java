@@ -26,23 +26,17 @@ public abstract class AbstractImmutableUserType extends AbstractSingleRowUserTyp
 
   public String objectToSQLString(Object value) {
 
-    Object persistent = toPersistent(value);
-    String string = persistent.toString();
-    return string;
+    return toPersistent(value).toString();
   }
 
   public String toXMLString(Object value) {
 
-    Object persistent = toPersistent(value);
-    String string = persistent.toString();
-    return string;
+    return toPersistent(value).toString();
   }
 
   public Object fromXMLString(String xmlValue) {
 
-    Long l = Long.valueOf(xmlValue);
-    Object persistent = fromPersistent(l);
-    return persistent;
+    return fromPersistent(Long.valueOf(xmlValue));
   }
   
 }

@@ -27,8 +27,7 @@ public abstract class AbstractSingleRowUserType implements UserType {
     if (o == null) {
       return true;
     }
-    boolean b = (o instanceof Collection);
-    if (!b) {
+    if (!(o instanceof Collection)) {
       return false;
     }
     Collection<?> collection = (Collection<?>) o; // NOSONAR
@@ -76,8 +75,7 @@ public abstract class AbstractSingleRowUserType implements UserType {
     if (rs.wasNull()) {
       persistent = null;
     }
-    Object object = fromPersistent(persistent);
-    return object;
+    return fromPersistent(persistent);
   }
 
   public void nullSafeSet(PreparedStatement st, Object value, int index) throws HibernateException, SQLException {

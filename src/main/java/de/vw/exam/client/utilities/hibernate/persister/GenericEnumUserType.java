@@ -55,10 +55,7 @@ public class GenericEnumUserType<E extends Enum<E>> extends AbstractImmutableUse
       throwMissingParameterException(GenericEnumUserType.PARAM_ENUM_CLASS);
     }
     try {
-      Class<?> forName = Class.forName(this.enumClassName);
-      forName = forName.asSubclass(Enum.class);
-      Class<E> clazz = (Class<E>) forName;
-      this.enumClass = clazz;
+      this.enumClass = (Class<E>) Class.forName(this.enumClassName).asSubclass(Enum.class);
 
     } catch (ClassNotFoundException e) {
       throwClassNotFoundException(this.enumClassName, e);
@@ -122,8 +119,7 @@ public class GenericEnumUserType<E extends Enum<E>> extends AbstractImmutableUse
       return null;
     }
     try {
-      Object result = this.identifierMethod.invoke(object);
-      return result;
+      return this.identifierMethod.invoke(object);
 
     } catch (Exception e) {
       String msg = "Exception while invoking identifierMethod ''{0}'' of enumeration class ''{1}''";
@@ -139,8 +135,7 @@ public class GenericEnumUserType<E extends Enum<E>> extends AbstractImmutableUse
       return null;
     }
     try {
-      Object literal = this.valueOfMethod.invoke(this.anyEnumConstant, persistent);
-      return literal;
+      return this.valueOfMethod.invoke(this.anyEnumConstant, persistent);
 
     } catch (Exception e) {
       throw new HibernateException("Exception while invoking method '" + this.valueOfMethodName + "' of " + "enumeration class '" + this.enumClassName + "'", e);

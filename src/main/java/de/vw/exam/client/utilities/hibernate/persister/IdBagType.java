@@ -37,20 +37,17 @@ public class IdBagType implements UserCollectionType {
 
   @SuppressWarnings("unchecked")
   public Object instantiate(int anticipatedSize) {
-    IdBagImpl bag = new IdBagImpl();
-    return bag;
+    return new IdBagImpl();
   }
 
   @SuppressWarnings("unchecked")
   public PersistentCollection instantiate(SessionImplementor session, CollectionPersister persister) throws HibernateException {
-    IdBagImpl bag = new IdBagImpl(session, persister);
-    return bag;
+    return new IdBagImpl(session, persister);
   }
 
   @SuppressWarnings("unchecked")
   public PersistentCollection wrap(SessionImplementor session, Object collection) {
-    IdBagImpl bag = new IdBagImpl(session, (Collection) collection);
-    return bag;
+    return new IdBagImpl(session, (Collection) collection);
   }
 
   @SuppressWarnings("unchecked")

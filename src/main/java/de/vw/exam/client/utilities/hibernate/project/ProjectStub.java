@@ -117,8 +117,7 @@ public class ProjectStub implements IProject {
 	public IFolder getFolder(String name) {
 		IWorkspace workspace = ResourcesPlugin.getWorkspace();
 		Assert.isNotNull(workspace);
-		IFolder folder = workspace.getRoot().getFolder(workspace.getRoot().getLocation());
-		return folder;
+		return workspace.getRoot().getFolder(workspace.getRoot().getLocation());
 	}
 
 	@Override
