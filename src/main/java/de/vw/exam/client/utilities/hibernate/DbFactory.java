@@ -200,7 +200,7 @@ public class DbFactory {
      *      without a time limit. FALSE to wait at most 20 seconds, returning
      *      NULL in case the lock could not be acquired in time.
      * @return DbConnection Instance for the specific IProject, or NULL in case
-     *      没有则null.
+     *      none exists.
      */
     private static DbConnectionImpl getDbConnectionImpl(IProject project, boolean waitUnlimited) {
         DbConnectionImpl result = null;
@@ -233,7 +233,6 @@ public class DbFactory {
     }
 
     /**
-     * 从项目获取hibernate模型
      * Returns the corresponding IHibernateModelPlugin instance for the
      * specified project, according to the stored pluginBundleName.
      * Note: This is not necessarily the same Plugin as used in the Connection to the DB.
@@ -424,12 +423,11 @@ public class DbFactory {
 
 
     /**
-     * 为了指定的项目新建一个新的数据库连接
      * Returns a newly created DbConnection object instance for the specified
      * Resource Project, or the already known one.
      * DbConnections are designed to be shared globally.
      *
-     * @param project 关联的项目
+     * @param project The associated project.
      * @param monitor Progress monitor.
      * @return DbConnection Instance, or NULL.
      * @throws HibernateException In case the hibernate Model Plugin wouldn't
@@ -450,7 +448,7 @@ public class DbFactory {
      * @param project Resource Project which this connection should be established to
      * @param props Properties to be used for creating the connection
      * @param monitor Progress Monitor
-     * @return 新创建的连接或者现有的.
+     * @return The newly created connection or the existing one.
      * @throws HibernateException if creating the connection fails
      * @throws IOException if creating the connection fails
      */
@@ -511,7 +509,7 @@ public class DbFactory {
                     SubMonitor sub = SubMonitor.convert(mon, 30);
                     configuration = plugin.getConfiguration(sub.newChild(1));
                     if (!sub.isCanceled()) {
-                        // 如果还没有建立连接就新建一个连接，并保存于列表里
+                        // No connection yet: create one and keep it in the list
                         result = new DbConnectionImpl(project, foreignInterceptor);
                         connections.add(result);
                         created = true;
@@ -520,7 +518,7 @@ public class DbFactory {
                 }
             }
         } finally {
-            // 注意，这个方法每次都会执行
+            // Note: this runs every time
             connectionsLock.unlock();
             result = initializeAndNotifyNewDbConnectionIfNeeded(result, created, configuration, props, mon);
         }
@@ -620,9 +618,9 @@ public class DbFactory {
      *
      * @param project Resource Project to get the property from.
      * @param propertyName The name of the Property to get.
-     * @param newValue 密码.
+     * @param newValue The password.
      * @return Hex-String value of that value.
-     * @throws CoreException 如果保存属性失败.
+     * @throws CoreException If the property could not be stored.
      */
     public static String encryptProjectProperty(IProject project, String propertyName, String newValue) //
             throws CoreException {
@@ -636,8 +634,8 @@ public class DbFactory {
      * Encrypts the the given String value to a Hex-Representation of the
      * encrypted value.
      *
-     * @param toEncrypt 密码.
-     * @return 加密后的16进制字段.
+     * @param toEncrypt The password.
+     * @return The encrypted value as a Hex-String.
      */
     public static synchronized String encryptString(String toEncrypt) {
         String value = (toEncrypt == null) ? EMPTY_STRING : toEncrypt;
@@ -748,7 +746,7 @@ public class DbFactory {
      * DB, re-used name, obsolete or currently incompatible plugin)
      *
      * @param pluginName Name of this plugin.
-     * @param dbName 数据库里的name or null if unknown.
+     * @param dbName Name found in the database, or null if unknown.
      * @return Status instance to be used.
      */
     public static IStatus makeStatusOtherPluginSchema(String pluginName, String dbName) {
