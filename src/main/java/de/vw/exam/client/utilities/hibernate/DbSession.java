@@ -143,6 +143,6 @@ extends ISession
 
 	public Query getNamedQueryNonFlushing(String name) throws HibernateException;
 
-	public Criteria createCriteria(Class<? extends IEntity> class1);
+	public Criteria createCriteria(Class<? extends IEntity> persistentClass);
 
 }
