@@ -123,7 +123,7 @@ public class DbConnectionImpl implements DbConnection {
     private static boolean traceSecondLevelCache = traceSecondLevelCacheSize ||
                                                    TRC.isEnabled("/debug/TraceConnectionSecondLevelCache"); //$NON-NLS-1$
 
-    private static boolean sessionKeepCallStack = TRC.isEnabled("/debug/SessionKeepCallStack"); //$NON-NLS-1$
+    private static boolean sessionKeepCallStack = TRC.isEnabled(DbSession.KEEP_SESSION_CALLER);
 
     private static boolean sessionFullCallStack = TRC.isEnabled("/debug/SessionFullCallStack"); //$NON-NLS-1$
 
@@ -1703,15 +1703,15 @@ public class DbConnectionImpl implements DbConnection {
     }
 
     public static boolean doTraceConnectionActivity() {
-        return TRC.isEnabled("/debug/TraceConnectionActivities"); //$NON-NLS-1$
+        return TRC.isEnabled(TRACE_CONNECTION);
     }
 
     public static boolean doTraceExecutedDDL() {
-        return TRC.isEnabled("/debug/TraceExecutedDDL"); //$NON-NLS-1$
+        return TRC.isEnabled(TRACE_DDL);
     }
 
     public static boolean doTraceExecutedSQL() {
-        return TRC.isEnabled("/debug/TraceExecutedSQL"); //$NON-NLS-1$
+        return TRC.isEnabled(TRACE_SQL);
     }
 
     /*

@@ -84,7 +84,6 @@ public class DbInterceptorImpl implements Interceptor, PostLoadEventListener, Lo
 	 */
 	private static <T> T[] after(T element, T[] array) {
 		T[] copy = Arrays.copyOf(array, array.length + 1);
-		System.arraycopy(array, 0, copy, 0, array.length);
 		copy[array.length] = element;
 		return copy;
 	}

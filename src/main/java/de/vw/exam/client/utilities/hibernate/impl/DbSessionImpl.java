@@ -183,7 +183,7 @@ public class DbSessionImpl implements DbSession {
 
 	/** @return whether we are allowed to trace session activities */
 	static public boolean doTraceSessionActivity() {
-		return TRC.isEnabled("/debug/TraceSessionLifetimeActivities");
+		return TRC.isEnabled(TRACE_SESSION);
 	}
 
 	/** {@inheritDoc} */
